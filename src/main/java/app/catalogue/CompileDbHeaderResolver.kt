@@ -369,3 +369,8 @@ class CompileDbHeaderResolver(private val headerProvider: suspend () -> HeaderPa
         }
     }
 }
+
+/** Adds [path] itself: a [Path] is also an [Iterable] of its names, which makes `+=` ambiguous. */
+private operator fun MutableCollection<Path>.plusAssign(path: Path) {
+    add(path)
+}

@@ -20,8 +20,10 @@ class GoImportResolver(
     /**
      * Construction throws if no group exists for the Go id.
      */
-    override val languageGroup: LanguageGroup =
-        requireNotNull(LanguageGroup.a(Language.GO.id))
+    private val group: LanguageGroup =
+        requireNotNull(LanguageGroup.findByLanguage(Language.GO.id))
+
+    override fun getLanguageGroup(): LanguageGroup = group
 
     override suspend fun resolve(
         imports: List<ImportedName>,
@@ -98,7 +100,7 @@ class GoImportResolver(
         // Keys that resolved to a specific sort are kept as they are; keys that
         // collapsed to PLAIN are re-keyed under each recorded import path.
         val typeSorts = TypeSortCollector()
-        for ((key, sort) in built.byName) {
+        for ((key, sort) in built.getByName) {
             if (sort != TypeSort.PLAIN) {
                 typeSorts.addAlias(key, sort)
             } else {

@@ -15,7 +15,7 @@ import com.altatix.sourceparser.Language
 class ImportResolver(
     private val resolvers: List<TypeSortLookup>
 ) : LanguageGroupProvider {
-    override val languageGroup: LanguageGroup = LanguageGroup.JVM
+    override fun getLanguageGroup(): LanguageGroup = LanguageGroup.JVM
 
     /**
      * Named imports are resolved through [resolveTypes] and recorded under their name and,
@@ -26,7 +26,7 @@ class ImportResolver(
      * source is Kotlin) is passed to every resolver, and all types they report are collected.
      * The named imports are then added on top of those.
      */
-    override suspend fun getNames(imports: List<ImportedName>): TypeSortTable {
+    override suspend fun resolve(imports: List<ImportedName>): TypeSortTable {
         val resolved = TypeSortCollector()
         val names = resolveTypes(imports)
         names.forEach { (it, sort) ->

@@ -24,8 +24,10 @@ class IncludeScanner(
   private val parser: SourceParser,
 ) : LanguageGroupProvider {
 
-  override val languageGroup: LanguageGroup =
-    requireNotNull(LanguageGroup.forName(Language.C.id))
+  private val group: LanguageGroup =
+    requireNotNull(LanguageGroup.findByLanguage(Language.C.id))
+
+  override fun getLanguageGroup(): LanguageGroup = group
 
   override suspend fun resolve(names: List<ImportedName>): TypeSortTable = coroutineScope {
     val seeds = names.map { it.qualifier }.filter { it.isNotEmpty() }.distinct()
@@ -45,7 +47,7 @@ class IncludeScanner(
         // Made absolute and normalized so one header reached through different relative paths is
         // counted and parsed only once.
         val p = queue.removeFirst().toAbsolutePath().normalize()
-        if (seen.add(p)) batch += p
+        if (seen.add(p)) batch.add(p)
       }
       if (batch.isEmpty()) break
       val parsed = batch.map { p ->
@@ -74,7 +76,7 @@ class IncludeScanner(
     val name = path.fileName.toString()
     // A name with no dot, like the standard C++ headers, is taken as C++.
     if ('.' !in name) return Language.CPP
-    return Language.byExtension(name) { readHead(path) } ?: Language.C
+    return Language.fromFileName(name) { readHead(path) } ?: Language.C
   }
 
   private fun readHead(path: Path): String =

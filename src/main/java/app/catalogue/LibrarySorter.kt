@@ -25,8 +25,8 @@ class LibrarySorter(
     private val cache: ResultCache<String, TypeSortTable> =
         ResultCache(
             scope,
-            MemoryPolicy(maxMemoryItems = 16, ttl = CACHE_TTL),
-            onTtl = ttl,
+            MemoryPolicy(maxEntries = 16, expireAfter = CACHE_TTL),
+            ticker = ttl,
         )
 
     override suspend fun loadTypeGroups(): Map<LanguageGroup, TypeSortTable> =
@@ -37,7 +37,7 @@ class LibrarySorter(
             val imports = runInterruptible(Dispatchers.IO) { nameProvider() }
             val byGroup =
                 imports
-                    .groupBy { LanguageGroup.fromLanguage(it.language) }
+                    .groupBy { LanguageGroup.findByLanguage(it.language) }
             // If two sources share a group, toMap keeps the later one.
             sources.map { sr -> async { sr.languageGroup to computeSort(sr, byGroup) } }.awaitAll().toMap()
         }
@@ -47,7 +47,7 @@ class LibrarySorter(
             val sources = sources
             if (sources.isEmpty()) return@channelFlow
             val imports = runInterruptible(Dispatchers.IO) { nameProvider() }
-            val byGroup = imports.groupBy { LanguageGroup.fromLanguage(it.language) }
+            val byGroup = imports.groupBy { LanguageGroup.findByLanguage(it.language) }
             for (sr in sources) {
                 // Pairs are emitted as each sort finishes, not in source order.
                 launch { send(sr.languageGroup to computeSort(sr, byGroup)) }
@@ -56,15 +56,15 @@ class LibrarySorter(
 
     private suspend fun computeSort(
         sr: LanguageGroupProvider,
-        byLanguage: Map<LanguageGroup, List<ImportedName>>,
+        byLanguage: Map<LanguageGroup?, List<ImportedName>>,
     ): TypeSortTable {
         val mine = byLanguage[sr.languageGroup].orEmpty()
         val extra = sr.getNames()
         // Nothing to resolve, so the cache is skipped.
-        if (mine.isEmpty() && extra.isEmpty()) return TypeSortTable.empty()
+        if (mine.isEmpty() && extra.isEmpty()) return TypeSortTable.empty
         val key = cacheKey(sr.languageGroup, mine, extra)
         // Only this group's imports are resolved; the provider's own names only change the key.
-        return cache.getOrCompute(key) { sr.resolve(mine) }
+        return cache.get(key) { sr.resolve(mine) }
     }
 
     fun register(registry: ProviderRegistry) {

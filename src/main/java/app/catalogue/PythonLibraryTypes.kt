@@ -20,12 +20,14 @@ internal class PythonLibraryTypes(
     /**
      * Construction fails if no language group is registered for Python.
      */
-    override val languageGroup: LanguageGroup =
-        requireNotNull(LanguageGroup.forLanguageId(Language.PYTHON.id))
+    private val group: LanguageGroup =
+        requireNotNull(LanguageGroup.findByLanguage(Language.PYTHON.id))
 
-    override val cacheImports: Boolean = true
+    override fun getLanguageGroup(): LanguageGroup = group
 
-    override suspend fun listSources(): List<Path> =
+    override val keepWildcards: Boolean = true
+
+    override suspend fun listSourceFiles(): List<Path> =
         sourceRoots.findPythonHomes()
 
     /**

@@ -22,15 +22,15 @@ public class RustImportResolver(
     /**
      * Throws at construction if no group is registered for the Rust id.
      */
-    private val group: LanguageGroup = requireNotNull(LanguageGroup[Language.RUST.id])
+    private val group: LanguageGroup = requireNotNull(LanguageGroup.findByLanguage(Language.RUST.id))
 
-    override val languageGroup: LanguageGroup get() = group
+    override fun getLanguageGroup(): LanguageGroup = group
 
     /**
      * The standard library followed by the distinct, sorted package names declared across the
      * project's dependency sources.
      */
-    override suspend fun getLevel1Names(): List<String> {
+    override suspend fun getNames(): List<String> {
         val sources = fetchSource()
         // With no dependency source, not even the standard library entry is listed.
         if (sources.isEmpty()) return emptyList()
@@ -48,12 +48,12 @@ public class RustImportResolver(
         return segment.takeIf { it.isNotEmpty() && it !in reservedPathRoots }
     }
 
-    override suspend fun getTypeSortTable(imports: List<ImportedName>): TypeSortTable = coroutineScope {
+    override suspend fun resolve(imports: List<ImportedName>): TypeSortTable = coroutineScope {
         val sources = fetchSource()
         val importedRoots = imports.mapNotNull { rootSegment(it.qualifier) }.toSet()
         // Still resolve even without a dependency source — a file that only uses core/alloc/std
         // has no dependency file to fetch, but the toolchain's own sources are still worth indexing.
-        if (sources.isEmpty() && importedRoots.isEmpty()) return@coroutineScope TypeSortTable.EMPTY
+        if (sources.isEmpty() && importedRoots.isEmpty()) return@coroutineScope TypeSortTable.empty
 
         // Maps crate name to package name; when several sources declare the same crate, the later
         // source's entry wins.
@@ -84,7 +84,7 @@ public class RustImportResolver(
 
         val strictByName = HashMap<String, Map<String, TypeSort>>()
         for ((crate, collector) in perCrate) {
-            strictByName[crate] = collector.build().getByName()
+            strictByName[crate] = collector.build().getByName
         }
 
         // Package names may be declared with dashes while their crate is found under the

@@ -31,6 +31,6 @@ public interface SemanticTokenSource {
     static Object emptySemanticTokens(SemanticTokenSource source, String text, Continuation<? super SemanticTokensResponse> continuation) {
         // The text and continuation are never read. The response is returned at once, without
         // suspending, and is the same for any text, including null or empty.
-        return new SemanticTokensResponse(null, null, null, 7, null);
+        return new SemanticTokensResponse();
     }
 }

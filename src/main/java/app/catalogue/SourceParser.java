@@ -14,6 +14,11 @@ public interface SourceParser {
     /** Parses the file at the given path, in the given language if one is set. */
     Object parse(Path path, Language language, Continuation<? super ModuleSummary> continuation);
 
+    /** Parses the file at the given path, its language guessed from the file name. */
+    default Object parse(Path path, Continuation<? super ModuleSummary> continuation) {
+        return parseWithDefaults(this, path, null, continuation, 2, null);
+    }
+
     /** Calls {@link #parse} with a null language when bit 2 of the mask is set. */
     static Object parseWithDefaults(SourceParser parser, Path path, Language language, Continuation continuation, int mask, Object superMarker) {
         // Any non-null marker throws before the mask is read.

@@ -51,11 +51,11 @@ internal class SourceTypeCache(
      * layer too when the host supplied storage: without a factory the answers live in
      * memory alone. */
     fun register(registry: ProviderRegistry, factory: DiskStoreFactory?) {
-        registry.add("Library source types", memoryCache)
+        registry.register("Library source types", memoryCache)
         factory?.create("Library source types \u00b7 on disk", 13, DiskPolicy(diskTtl))
             ?.let { diskStore ->
                 diskCache = diskStore
-                registry.add(diskStore)
+                registry.register("Library source types \u00b7 on disk", diskStore)
             }
     }
 
@@ -70,7 +70,7 @@ internal class SourceTypeCache(
         // Files above 8 MiB are not parsed.
         if (stamp.size > MAX_PARSE_BYTES) return null
         return try {
-            memoryCache.getOrLoad(stamp) {
+            memoryCache.get(stamp) {
                 // The volatile field is read once so that a concurrent register cannot attach a
                 // store halfway through this load.
                 val disk = diskCache
@@ -84,7 +84,7 @@ internal class SourceTypeCache(
                     null
                 }
                 // A disk hit fills the memory layer without reading the source file.
-                if (cached != null) return@getOrLoad cached
+                if (cached != null) return@get cached
                 val summary = withContext(SourceParsing.context()) { parseFile(path, resolvedLanguage) }
                 if (disk != null && key != null) {
                     runInterruptible(Dispatchers.IO) { writeSummary(disk, resolvedLanguage, key, summary) }
@@ -120,7 +120,7 @@ internal class SourceTypeCache(
         }
         return ModuleSummary(
             crateName = file.pkg,
-            typeSorts = sorts.build().asMap(),
+            typeSorts = sorts.build().getByName,
             imports = file.imports
                 .mapNotNull { ref ->
                     val qualifier = ref.qualifier ?: return@mapNotNull null

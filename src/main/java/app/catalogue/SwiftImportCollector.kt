@@ -23,8 +23,10 @@ class SwiftImportCollector(
     /**
      * Construction fails if no group exists for the Swift id.
      */
-    override val languageGroup: LanguageGroup =
-        requireNotNull(LanguageGroup.a(Language.SWIFT.id))
+    private val group: LanguageGroup =
+        requireNotNull(LanguageGroup.findByLanguage(Language.SWIFT.id))
+
+    override fun getLanguageGroup(): LanguageGroup = group
 
     /**
      * @param imports list of imported names whose qualifiers are the modules to resolve.

@@ -16,7 +16,7 @@ class TypeNameIndexer(
         val collectors = HashMap<LanguageGroup, TypeSortCollector>()
         for (typeName in typeNames) {
             // Unrecognised language or kind drops the name; groups left empty never appear.
-            val group = LanguageGroup.fromLanguage(typeName.language) ?: continue
+            val group = LanguageGroup.findByLanguage(typeName.language) ?: continue
             val sort = TypeSort.fromKeyword(typeName.kind) ?: continue
             // Dotted qualified name, only when the type has a non-empty package
             val pkg = typeName.pkg?.takeIf { it.isNotEmpty() }

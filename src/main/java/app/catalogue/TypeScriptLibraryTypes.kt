@@ -24,8 +24,10 @@ internal class TypeScriptLibraryTypes(
     /**
      * Construction throws if no TypeScript group is registered.
      */
-    override val languageGroup: LanguageGroup =
-        requireNotNull(LanguageGroup[Language.TYPESCRIPT.id])
+    private val group: LanguageGroup =
+        requireNotNull(LanguageGroup.findByLanguage(Language.TYPESCRIPT.id))
+
+    override fun getLanguageGroup(): LanguageGroup = group
 
     override suspend fun listSourceFiles(): List<Path> {
         val paths = pathsProvider().distinct()

@@ -43,7 +43,7 @@ internal abstract class ModuleLibraryTypes(
             val summary = sources.parse(file.toAbsolutePath().normalize()) ?: continue
             st.addAll(summary.typeSorts)
         }
-        return st.build().byName
+        return st.build().getByName
     }
 
     /**
@@ -81,12 +81,12 @@ internal abstract class ModuleLibraryTypes(
                 }
             }
         }
-        return st.build().byName
+        return st.build().getByName
     }
 
     final override suspend fun resolve(imports: List<ImportedName>): TypeSortTable = coroutineScope {
         val files = listSourceFiles()
-        if (files.isEmpty()) return@coroutineScope TypeSortTable.empty()
+        if (files.isEmpty()) return@coroutineScope TypeSortTable.empty
 
         val semaphore = Semaphore(IMPORT_WALK_CONCURRENCY)
 
@@ -170,7 +170,7 @@ internal abstract class ModuleLibraryTypes(
             }
         }
         // Wildcard types are merged once every module is done, and they go in as aliases only.
-        extraB.build().byName.forEach { (k, v) -> st.addAlias(k, v) }
+        extraB.build().getByName.forEach { (k, v) -> st.addAlias(k, v) }
         return@coroutineScope st.build()
     }
 
