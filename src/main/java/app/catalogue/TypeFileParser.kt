@@ -9,6 +9,7 @@ import org.treesitter.TSNode
 import org.treesitter.TSParser
 import org.treesitter.TSPoint
 import org.treesitter.TSTree
+import org.treesitter.TSTreeCursor
 import org.treesitter.TreeSitterC
 import org.treesitter.TreeSitterCpp
 import org.treesitter.TreeSitterGo
@@ -109,22 +110,24 @@ object TypeFileParser {
         val imports = ArrayList<ImportedName>()
 
         fun visit(node: TSNode, owner: String) {
-            if (readImports(node)) return
+            // Each call into the grammar crosses JNI, so the type is read once.
+            val type = node.type
+            if (readImports(node, type)) return
             var inner = owner
-            val declared = declaration(node)
+            val declared = declaration(node, type)
             if (declared != null) {
                 val (kind, name) = declared
                 add(kind, owner, name)
                 if (kind !in notOwners) inner = if (owner.isEmpty()) name else "$owner.$name"
             }
-            when (node.type) {
+            when (type) {
                 "package_clause" -> pkg = text(node.getNamedChild(0))
                 "type_definition" -> typedefNames(node, owner)
                 "export_statement" -> if (hasToken(node, "default")) {
-                    node.field("declaration")?.let { declaration(it) }?.let { (kind, _) -> add(kind, owner, "default") }
+                    node.field("declaration")?.let { declaration(it, it.type) }?.let { (kind, _) -> add(kind, owner, "default") }
                 }
             }
-            if (node.type in functionNodes) return
+            if (type in functionNodes) return
             for (child in node.namedChildren()) visit(child, inner)
         }
 
@@ -133,8 +136,10 @@ object TypeFileParser {
         }
 
         /** The (kind, name) that [node] declares, or null. */
-        private fun declaration(node: TSNode): Pair<String, String>? {
-            val type = node.type
+        private fun declaration(node: TSNode, type: String): Pair<String, String>? {
+            if (type != "class_definition" && type != "class_declaration" && type != "type_spec" &&
+                type !in cSpecifiers && type !in simpleKinds
+            ) return null
             val name = node.field("name")
             return when {
                 type == "class_definition" -> pythonClassKind(node) to text(name ?: return null)
@@ -179,8 +184,8 @@ object TypeFileParser {
         }
 
         /** Adds the imports [node] holds; true when it is an import, which holds no types. */
-        private fun readImports(node: TSNode): Boolean {
-            when (node.type) {
+        private fun readImports(node: TSNode, type: String): Boolean {
+            when (type) {
                 "import_statement" -> if (language == Language.PYTHON) pythonImport(node) else typeScriptImport(node)
                 "import_from_statement" -> pythonFromImport(node)
                 "export_statement" -> typeScriptReexport(node) ?: return false
@@ -293,6 +298,17 @@ object TypeFileParser {
         private fun TSNode.fields(name: String): List<TSNode> =
             (0 until childCount).filter { getFieldNameForChild(it) == name }.map { getChild(it) }
 
-        private fun TSNode.namedChildren(): List<TSNode> = (0 until namedChildCount).map { getNamedChild(it) }
+        /** Read with a cursor: indexed child access starts from the first child on every call. */
+        private fun TSNode.namedChildren(): List<TSNode> {
+            val cursor = TSTreeCursor(this)
+            val children = ArrayList<TSNode>()
+            if (cursor.gotoFirstChild()) {
+                do {
+                    val child = cursor.currentNode()
+                    if (child.isNamed) children += child
+                } while (cursor.gotoNextSibling())
+            }
+            return children
+        }
     }
 }

@@ -1,9 +1,12 @@
 package app.catalogue
 
+import com.altatix.highlighter.TypeSort
+import com.altatix.highlighter.source.ModuleImport
 import com.altatix.sourceparser.Language
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class TypeFileParserTest {
@@ -155,5 +158,15 @@ class TypeFileParserTest {
             class Fwd;
         """)
         assertEquals(setOf("namespace std", "class vector", "struct vector.It", "class Tpl", "enum Tpl.Mode"), cppTypes)
+    }
+
+    @Test
+    fun `summary codec reads its own bytes and refuses damaged ones`() {
+        val summary = ModuleSummary("shapes", mapOf("Shape" to TypeSort.INTERFACE, "Mode" to TypeSort.ENUM), listOf(ModuleImport(".m", "*")))
+        val bytes = SourceTypeCache.encode(summary)
+        val decoded = SourceTypeCache.decode(bytes)!!
+        assertEquals(listOf(summary.crateName, summary.typeSorts, summary.imports), listOf(decoded.crateName, decoded.typeSorts, decoded.imports))
+        assertNull(SourceTypeCache.decode(bytes.copyOf(bytes.size - 1)))
+        assertNull(SourceTypeCache.decode(bytes.copyOf().also { it[it.size - 10] = 0x7f }))
     }
 }
