@@ -13,6 +13,7 @@ import com.altatix.languageserver.SemanticToken
 import com.altatix.languageserver.SemanticTokensCapability
 import com.altatix.languageserver.ServerCapabilities
 import com.altatix.languageserver.ServerReadiness
+import com.altatix.sourceparser.Language
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
@@ -167,9 +168,8 @@ private class LspSession(private val module: LspModule, private val root: Path) 
         return tokens
     }
 
-    /** The language id the server expects: the module's key, or C++ for C++ file extensions. */
-    private fun languageIdOf(uri: String): String =
-        if (uri.substringAfterLast('.') in setOf("cc", "cpp", "cxx", "hpp", "hh", "hxx")) "cpp" else module.languageKey()
+    /** The language id the server expects: the file's language, else the module's key. */
+    private fun languageIdOf(uri: String): String = Language.fromFileName(uri) { "" }?.id ?: module.languageKey()
 
     private suspend fun <T> request(call: () -> CompletableFuture<T>): T =
         try {

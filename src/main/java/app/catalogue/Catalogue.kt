@@ -53,7 +53,8 @@ class Catalogue(
                 .filter { it.fileName.toString().startsWith("python") }
                 .map { it.resolve("site-packages") }
         }
-        val pathEntries = env["PATH"].orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }.map { Path.of(it) }
+        fun pathList(name: String) = env[name].orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }.map { Path.of(it) }
+        val pathEntries = pathList("PATH")
         val python = PythonLibraryTypes(
             PythonEnvResolver({ listOf(workspace) + venvSitePackages }, { pathEntries }),
             parser,
@@ -61,8 +62,7 @@ class Catalogue(
 
         val typeScript = TypeScriptLibraryTypes({ listOf(workspace) }, parser)
 
-        val goPath = env["GOPATH"].orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }.map { Path.of(it) }
-            .ifEmpty { listOf(home.resolve("go")) }
+        val goPath = pathList("GOPATH").ifEmpty { listOf(home.resolve("go")) }
         val goRoots = listOfNotNull(env["GOROOT"]?.takeIf { it.isNotEmpty() }?.let { Path.of(it) }) + goPath
         val moduleCache = env["GOMODCACHE"]?.takeIf { it.isNotEmpty() }?.let { Path.of(it) } ?: goPath.first().resolve("pkg/mod")
         val go = GoImportResolver(
