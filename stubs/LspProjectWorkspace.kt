@@ -18,6 +18,7 @@ import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.future.await
@@ -88,6 +89,7 @@ private class LspSession(private val module: LspModule, private val root: Path) 
     private val process: Process = ProcessBuilder(module.command).directory(root.toFile())
         .redirectError(ProcessBuilder.Redirect.DISCARD).start()
     private val server: LanguageServer
+    private val listening: Future<Void>
     private val readiness = MutableStateFlow(ServerReadiness(busy = true))
     private var capabilities = ServerCapabilities(null)
     private var legend = SemanticTokensLegend(emptyList(), emptyList())
@@ -97,7 +99,7 @@ private class LspSession(private val module: LspModule, private val root: Path) 
 
     init {
         val launcher = LSPLauncher.createClientLauncher(Client, process.inputStream, process.outputStream, threads, null)
-        launcher.startListening()
+        listening = launcher.startListening()
         server = launcher.remoteProxy
     }
 
@@ -126,6 +128,8 @@ private class LspSession(private val module: LspModule, private val root: Path) 
     fun stop() {
         runCatching { server.shutdown().get() }
         runCatching { server.exit() }
+        // Stopped before the server goes, so its closing stream is not reported as an error.
+        listening.cancel(true)
         process.destroy()
         threads.shutdown()
     }
