@@ -25,7 +25,7 @@ internal class BashSyntaxNode(val node: TSNode) {
     fun type(): String = node.type
 
     /** The named children. */
-    fun children(): List<BashSyntaxNode> = (0 until node.namedChildCount).map { BashSyntaxNode(node.getNamedChild(it)) }
+    fun children(): List<BashSyntaxNode> = node.namedChildren().map(::BashSyntaxNode)
 
     /** This node and its descendants, in document order. */
     fun nodes(): Sequence<BashSyntaxNode> = sequence {

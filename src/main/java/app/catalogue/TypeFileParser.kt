@@ -123,7 +123,7 @@ object TypeFileParser {
             when (type) {
                 "package_clause" -> pkg = text(node.getNamedChild(0))
                 "type_definition" -> typedefNames(node, owner)
-                "export_statement" -> if (hasToken(node, "default")) {
+                "export_statement" -> if (hasToken(node) { it == "default" }) {
                     node.field("declaration")?.let { declaration(it, it.type) }?.let { (kind, _) -> add(kind, owner, "default") }
                 }
             }
@@ -188,17 +188,17 @@ object TypeFileParser {
             when (type) {
                 "import_statement" -> if (language == Language.PYTHON) pythonImport(node) else typeScriptImport(node)
                 "import_from_statement" -> pythonFromImport(node)
-                "export_statement" -> typeScriptReexport(node) ?: return false
+                "export_statement" -> typeScriptReexport(node, stringContent(node.field("source") ?: return false))
                 "import_spec" -> {
                     val path = node.field("path") ?: return true
-                    import(text(path).trim('"', '`'), "", node.field("name")?.let { text(it) })
+                    import(raw(path).trim('"', '`'), "", node.field("name")?.let { text(it) })
                 }
                 "use_declaration" -> rustUse(node.field("argument") ?: return true, "")
                 "import_declaration" -> if (language == Language.SWIFT) swiftImport(node) else return false
                 "preproc_include" -> {
                     val path = node.field("path") ?: return true
                     if (path.type == "system_lib_string" || path.type == "string_literal") {
-                        import(text(path).trim('<', '>', '"'), "")
+                        import(raw(path).trim('<', '>', '"'), "")
                     }
                 }
                 else -> return false
@@ -242,9 +242,8 @@ object TypeFileParser {
             }
         }
 
-        /** Re-exports from another module; null for an export of this file's own declarations. */
-        private fun typeScriptReexport(node: TSNode): Unit? {
-            val module = stringContent(node.field("source") ?: return null)
+        /** Re-exports from [module]; an export with no source is of this file's own declarations. */
+        private fun typeScriptReexport(node: TSNode, module: String) {
             val parts = node.namedChildren()
             val clause = parts.firstOrNull { it.type == "export_clause" }
             val namespace = parts.firstOrNull { it.type == "namespace_export" }
@@ -255,7 +254,6 @@ object TypeFileParser {
                 namespace != null -> import(module, "*", text(namespace.getNamedChild(0)))
                 else -> import(module, "*")
             }
-            return Unit
         }
 
         /** `use` trees: each leaf under its [prefix] joined by `::`. */
@@ -280,35 +278,38 @@ object TypeFileParser {
 
         private fun swiftImport(node: TSNode) {
             val path = text(node.namedChildren().firstOrNull { it.type == "identifier" } ?: return)
-            val kinded = (0 until node.childCount).any { !node.getChild(it).isNamed && node.getChild(it).type in swiftImportKinds }
-            if (kinded && '.' in path) import(path.substringBeforeLast('.'), path.substringAfterLast('.'))
+            if (hasToken(node) { it in swiftImportKinds } && '.' in path) import(path.substringBeforeLast('.'), path.substringAfterLast('.'))
             else import(path, "")
         }
 
-        private fun stringContent(node: TSNode): String = text(node).trim('"', '\'')
+        private fun stringContent(node: TSNode): String = raw(node).trim('"', '\'')
 
-        private fun hasToken(node: TSNode, token: String): Boolean =
-            (0 until node.childCount).any { !node.getChild(it).isNamed && node.getChild(it).type == token }
+        /** Whether [node] has an anonymous token (a keyword) that [matches]. */
+        private fun hasToken(node: TSNode, matches: (String) -> Boolean): Boolean =
+            (0 until node.childCount).any { !node.getChild(it).isNamed && matches(node.getChild(it).type) }
 
-        private fun text(node: TSNode): String =
-            String(bytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8).replace(whitespace, "")
+        /** The source text of [node], as written: string literals keep their spaces. */
+        private fun raw(node: TSNode): String = String(bytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
+
+        /** A name or path of [node], without the spaces that may stand between its tokens. */
+        private fun text(node: TSNode): String = raw(node).replace(whitespace, "")
 
         private fun TSNode.field(name: String): TSNode? = getChildByFieldName(name).takeUnless { it.isNull }
 
         private fun TSNode.fields(name: String): List<TSNode> =
             (0 until childCount).filter { getFieldNameForChild(it) == name }.map { getChild(it) }
-
-        /** Read with a cursor: indexed child access starts from the first child on every call. */
-        private fun TSNode.namedChildren(): List<TSNode> {
-            val cursor = TSTreeCursor(this)
-            val children = ArrayList<TSNode>()
-            if (cursor.gotoFirstChild()) {
-                do {
-                    val child = cursor.currentNode()
-                    if (child.isNamed) children += child
-                } while (cursor.gotoNextSibling())
-            }
-            return children
-        }
     }
+}
+
+/** The named children, read with a cursor: indexed child access starts from the first child on every call. */
+internal fun TSNode.namedChildren(): List<TSNode> {
+    val cursor = TSTreeCursor(this)
+    val children = ArrayList<TSNode>()
+    if (cursor.gotoFirstChild()) {
+        do {
+            val child = cursor.currentNode()
+            if (child.isNamed) children += child
+        } while (cursor.gotoNextSibling())
+    }
+    return children
 }

@@ -140,6 +140,7 @@ class TypeFileParserTest {
         val (types, imports) = read(Language.C, """
             #include <a/b.h>
             #include "x.h"
+            #include "my file.h"
             #ifdef FOO
             #include <y.h>
             #endif
@@ -150,7 +151,7 @@ class TypeFileParserTest {
             union U { int a; };
         """)
         assertEquals(setOf("struct P", "struct X", "struct Y", "enum Z", "union U"), types)
-        assertEquals(setOf("a/b.h||", "x.h||", "y.h||"), imports)
+        assertEquals(setOf("a/b.h||", "x.h||", "my file.h||", "y.h||"), imports)
 
         val (cppTypes) = read(Language.CPP, """
             namespace std { class vector { struct It {}; }; }
