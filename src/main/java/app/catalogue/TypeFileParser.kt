@@ -42,11 +42,14 @@ object TypeFileParser {
         return ParsedFile(walk.pkg, walk.types, walk.imports, root.hasError())
     }
 
-    /** Parses UTF-8 [bytes] on [language]'s grammar, so node byte ranges index [bytes]. */
+    /**
+     * Parses UTF-8 [bytes] on [language]'s grammar, so node byte ranges index [bytes]. The reader
+     * fills a buffer of its own: tree-sitter reads into it at every offset, and [bytes] stays whole.
+     */
     internal fun parseTree(language: TSLanguage, bytes: ByteArray): TSTree {
         val parser = TSParser()
         parser.setLanguage(language)
-        return parser.parse(bytes, null, { buffer, offset, _: TSPoint ->
+        return parser.parse(bytes.copyOf(), null, { buffer, offset, _: TSPoint ->
             val count = minOf(buffer.size, bytes.size - offset).coerceAtLeast(0)
             System.arraycopy(bytes, offset, buffer, 0, count)
             count

@@ -19,7 +19,7 @@ class CompileDbHeaderResolverTest {
             """
             [
               {"directory": "$dir", "arguments": ["cc", "-Iargs", "-isystem", "sys", "-I", "missing", "-c", "a.c"]},
-              {"directory": "$dir", "command": "CC=gcc gcc -I \"dir with space\" -Ijoined -iquote rel -Ffw -I'quoted' -c b.c"}
+              {"directory": "$dir", "command": "CC=gcc gcc -I \"dir with space\" -Ijoined -iquote rel -Ffw -I'quoted' -c $dir/b.c"}
             ]
             """,
         )
