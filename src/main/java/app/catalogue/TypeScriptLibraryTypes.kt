@@ -248,7 +248,7 @@ internal class TypeScriptLibraryTypes(
                 // For "lib/index.js", this tries index.d.ts, index.d.mts and index.d.cts beside
                 // it, then "lib/index.js/index.d.ts".
                 declarationExtensions.map { path.resolveSibling(stem + it) }
-                    .plus(path / "index.d.ts")
+                    .plusElement(path / "index.d.ts")
                     .firstOrNull { it.isRegularFile() }
             }
         }

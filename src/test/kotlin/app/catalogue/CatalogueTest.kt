@@ -115,7 +115,7 @@ class CatalogueTest {
     fun `4 typescript packages in node_modules`() {
         val types = ws.resolve("node_modules/@types/shapes")
         write(types.resolve("index.d.ts"), "export * from \"./kinds\";\nexport default interface Shape {}")
-        write(types.resolve("kinds.d.ts"), "export enum Kind { A }")
+        write(types.resolve("kinds/index.d.ts"), "export enum Kind { A }")
         val imports = listOf(
             ImportedName("typescript", "shapes", "default", "Shape"),
             ImportedName("typescript", "shapes", "Kind"),
@@ -171,7 +171,7 @@ class CatalogueTest {
     }
 
     private fun cWorkspace(): List<ImportedName> {
-        write(ws.resolve("compile_commands.json"), """[{"directory": "$ws", "command": "CC=gcc gcc -I include -c main.c", "file": "main.c"}]""")
+        write(ws.resolve("compile_commands.json"), """[{"directory": "$ws", "command": "/usr/bin/cc -I$ws/include -o CMakeFiles/app.dir/main.c.o -c $ws/main.c", "file": "$ws/main.c"}]""")
         write(ws.resolve("include/shapes.h"), "#include \"kinds.h\"\ntypedef enum { CIRCLE } Shape;")
         write(ws.resolve("include/kinds.h"), "enum Kind { A };")
         write(ws.resolve("main.c"), "#include \"shapes.h\"\nint main(void) { Shape s = CIRCLE; return s; }")
