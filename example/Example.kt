@@ -42,6 +42,7 @@ fun main(args: Array<String>) = runBlocking {
         override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
             val text = runCatching { Files.readString(file) }.getOrNull() ?: return FileVisitResult.CONTINUE
             val language = Language.fromFileName(file.fileName.toString()) { text.take(4096) } ?: return FileVisitResult.CONTINUE
+            if (language.family == "jvm") readJvm(language, text, types, imports)
             val parsed = TypeFileParser.parse(language, text)
             types += parsed.types
             imports += parsed.imports
@@ -72,6 +73,25 @@ fun main(args: Array<String>) = runBlocking {
         println("== caches: ${registry.providers.keys.sorted()}")
     }
     scope.cancel()
+}
+
+private val jvmPackage = Regex("""^\s*package\s+([\w.]+)""")
+private val jvmImport = Regex("""^\s*import\s+(?:static\s+)?([\w.]+)\.(\w+|\*)(?:\s+as\s+(\w+))?""")
+private val jvmType = Regex("""\b(interface|enum|object|trait|class)(?:\s+class)?\s+(\w+)""")
+
+/** The host's indexer reads JVM sources; here a plain line reader does, as TypeFileParser has no JVM grammar. */
+private fun readJvm(language: Language, text: String, types: MutableList<TypeName>, imports: MutableList<ImportedName>) {
+    val lines = text.lines().filterNot { it.trimStart().startsWith("//") || it.trimStart().startsWith("*") }
+    val pkg = lines.firstNotNullOfOrNull { jvmPackage.find(it)?.groupValues?.get(1) }
+    for (line in lines) {
+        val import = jvmImport.find(line)
+        if (import != null) {
+            val (qualifier, name, alias) = import.destructured
+            imports += ImportedName(language.id, qualifier, name, alias.ifEmpty { null })
+        } else {
+            jvmType.findAll(line).forEach { types += TypeName(language.id, it.groupValues[1], pkg, "", it.groupValues[2]) }
+        }
+    }
 }
 
 private fun show(names: TypeSortNamesResponse): String =
