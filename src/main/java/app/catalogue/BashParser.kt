@@ -17,8 +17,7 @@ internal class BashSyntaxTree(private val root: TSNode, private val bytes: ByteA
     fun root(): BashSyntaxNode = BashSyntaxNode(root)
 
     /** The source text of [node], sliced from the UTF-8 bytes by its byte range. */
-    fun text(node: BashSyntaxNode): String =
-        String(bytes, node.node.startByte, node.node.endByte - node.node.startByte, Charsets.UTF_8)
+    fun text(node: BashSyntaxNode): String = node.node.textIn(bytes)
 }
 
 internal class BashSyntaxNode(val node: TSNode) {

@@ -292,7 +292,7 @@ object TypeFileParser {
             (0 until node.childCount).any { !node.getChild(it).isNamed && matches(node.getChild(it).type) }
 
         /** The source text of [node], as written: string literals keep their spaces. */
-        private fun raw(node: TSNode): String = String(bytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
+        private fun raw(node: TSNode): String = node.textIn(bytes)
 
         /** A name or path of [node], without the spaces that may stand between its tokens. */
         private fun text(node: TSNode): String = raw(node).replace(whitespace, "")
@@ -303,6 +303,9 @@ object TypeFileParser {
             (0 until childCount).filter { getFieldNameForChild(it) == name }.map { getChild(it) }
     }
 }
+
+/** The source text of this node, sliced by its byte range from the UTF-8 [bytes] that [TypeFileParser.parseTree] parsed. */
+internal fun TSNode.textIn(bytes: ByteArray): String = String(bytes, startByte, endByte - startByte, Charsets.UTF_8)
 
 /** The named children, read with a cursor: indexed child access starts from the first child on every call. */
 internal fun TSNode.namedChildren(): List<TSNode> {
