@@ -8,8 +8,8 @@ data class ClassName(
     val pkg: String,
     val name: String,
 ) {
-    /** The classfile's path relative to its root, e.g. `a/b/C.class`. */
-    val file: String get() = "$pkg/$name$SUFFIX"
+    /** The classfile's path relative to its root, e.g. `a/b/C.class`, or `C.class` in the root package. */
+    val file: String get() = if (pkg.isEmpty()) "$name$SUFFIX" else "$pkg/$name$SUFFIX"
 
     companion object {
         /**

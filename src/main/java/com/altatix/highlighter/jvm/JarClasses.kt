@@ -224,7 +224,7 @@ class JarClasses(
             val multiRelease = isMultiRelease(jar, file)
             val best = HashMap<String, Int>()
             val result = HashMap<String, TypeSort>()
-            val prefix = "$pkg/"
+            val prefix = if (pkg.isEmpty()) "" else "$pkg/"
             for (entry in file.entries().asSequence()) {
                 val (name, version) = parseVersionedEntry(entry.name, prefix, multiRelease)
                     ?: continue
@@ -280,7 +280,7 @@ class JarClasses(
          */
         override fun findClassNames(pkg: String): Set<String> {
             val names = HashSet<String>()
-            val prefix = "$pkg/"
+            val prefix = if (pkg.isEmpty()) "" else "$pkg/"
             for (jar in root.jarsFor(pkg)) {
                 val file = openZip(jar) ?: continue
                 for (entry in file.entries().asSequence()) {
