@@ -127,18 +127,20 @@ class PythonEnvResolver(
             else -> binDir.parent?.parent ?: return null
         }.resolve("pyvenv.cfg")
         val home = readHomeFromConfig(cfg) ?: return null
-        // From here fileName is non-null, which the !! calls below rely on. For example,
+        // The lib directory is named after the interpreter in a bin directory, else after the
+        // parent directory itself (a site-packages path's "python3.11"). For example,
         // "python3.11" gives libVer "3.11".
-        val libVer = binDir.fileName?.toString()?.removePrefix("python") ?: return null
+        val libName = (if (binDir.fileName?.toString() == "bin") path else binDir).fileName?.toString() ?: return null
+        val libVer = libName.removePrefix("python")
         // Candidates to check for os.py, in order:
         val candidates = listOfNotNull(
-            // <home>/../lib/<dir name>
-            home.parent?.resolve("lib")?.resolve(binDir.fileName!!.toString()),
-            // macOS Framework build layout: parent/Frameworks/Python.framework/Versions/X/lib/<dir name>
+            // <home>/../lib/<lib name>
+            home.parent?.resolve("lib")?.resolve(libName),
+            // macOS Framework build layout: parent/Frameworks/Python.framework/Versions/X/lib/<lib name>
             home.parent?.resolve("Frameworks/Python.framework/Versions/$libVer/lib")
-                ?.resolve(binDir.fileName!!.toString()),
-            // Unix: <home>/lib/<dir name>
-            home.resolve("lib").resolve(binDir.fileName!!.toString()),
+                ?.resolve(libName),
+            // Unix: <home>/lib/<lib name>
+            home.resolve("lib").resolve(libName),
             // Windows: <home>/Lib
             home.resolve("Lib"),
         )

@@ -1,6 +1,7 @@
 package app.catalogue
 
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -115,6 +116,9 @@ class RustSourceLocator(
                 emptyList()
             }
         } catch (_: IOException) {
+            emptyList()
+        } catch (_: UncheckedIOException) {
+            // The walk reports an unreadable subdirectory only while the stream is read.
             emptyList()
         }
 

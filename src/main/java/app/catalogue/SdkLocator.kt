@@ -1,6 +1,7 @@
 package app.catalogue
 
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.DirectoryStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -121,6 +122,9 @@ class SdkLocator(
                     .toList()
             }
         } catch (e: IOException) {
+            emptyList()
+        } catch (e: UncheckedIOException) {
+            // The walk reports an unreadable subdirectory only while the stream is read.
             emptyList()
         }
 

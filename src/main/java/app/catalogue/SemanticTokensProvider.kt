@@ -73,14 +73,16 @@ internal class SemanticTokensProvider(private val project: ProjectWorkspace) : S
         /**
          * Encode executor [tokens] to the LSP integer form: a per-response legend of
          * the token type / modifier names actually used (modifiers capped to the
-         * 32-bit bitset), and `[line, startChar, length, typeIndex, modifierSet]`
-         * integers per token.
+         * 32-bit bitset), and `[deltaLine, deltaStartChar, length, typeIndex, modifierSet]`
+         * integers per token, each position relative to the token before it.
          */
         fun encode(tokens: List<SemanticToken>): SemanticTokensResponse {
             if (tokens.isEmpty()) return EMPTY_RESPONSE
             val typeIndex = LinkedHashMap<String, Int>() // 0-based, in order of first use
             val modifierIndex = LinkedHashMap<String, Int>()
             val data = ArrayList<Int>(tokens.size * LSP_TOKEN_STRIDE)
+            var previousLine = 0
+            var previousStart = 0
             for (token in tokens) {
                 // Types "keyword", "variable", "keyword" get indices 0, 1, 0.
                 val type = typeIndex.getOrPut(token.type) { typeIndex.size }
@@ -91,9 +93,12 @@ internal class SemanticTokensProvider(private val project: ProjectWorkspace) : S
                     // Overflow modifiers beyond the 32-bit limit collapse to "no bit".
                     if (bit < MAX_MODIFIERS) mask = mask or (1 shl bit)
                 }
-                // Positions are written exactly as the executor reports them.
-                data.add(token.line)
-                data.add(token.start)
+                // The executor reports absolute positions; LSP wants the line as a delta from the
+                // previous token's, and the start as a delta from its start when on the same line.
+                data.add(token.line - previousLine)
+                data.add(if (token.line == previousLine) token.start - previousStart else token.start)
+                previousLine = token.line
+                previousStart = token.start
                 data.add(token.length)
                 data.add(type)
                 data.add(mask)

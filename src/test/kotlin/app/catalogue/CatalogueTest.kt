@@ -202,9 +202,12 @@ class CatalogueTest {
             val tokens = source.getSemanticTokens("/main.c")
             assertTrue("function" in tokens.tokenTypes && "enumMember" in tokens.tokenTypes)
             // `main` on line 1 at character 4, four long, a declaration.
-            val main = tokens.data.chunked(5).first { it[0] == 1 && it[1] == 4 }
+            val chunks = tokens.data.chunked(5)
+            val main = chunks.first { it[0] == 1 && it[1] == 4 }
             assertEquals("function", tokens.tokenTypes[main[3]])
             assertTrue(main[4] and (1 shl tokens.tokenModifiers.indexOf("declaration")) != 0)
+            // `Shape` follows on the same line: its start is a delta from main's, 17 - 4.
+            assertEquals(listOf(0, 13, 5), chunks[chunks.indexOf(main) + 1].take(3))
             assertEquals(emptyList(), source.getSemanticTokens("../outside.c").data)
         }
     }
