@@ -201,7 +201,7 @@ class CatalogueTest {
             val source = catalogue(project = project).source
             val tokens = source.getSemanticTokens("/main.c")
             assertTrue("function" in tokens.tokenTypes && "enumMember" in tokens.tokenTypes)
-            // `main` on line 1 at character 4, four long, a declaration.
+            // `main`, the first token: on line 1 at character 4, four long, a declaration.
             val chunks = tokens.data.chunked(5)
             val main = chunks.first { it[0] == 1 && it[1] == 4 }
             assertEquals("function", tokens.tokenTypes[main[3]])
