@@ -8,7 +8,14 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.FieldVisitor
 import org.objectweb.asm.MethodVisitor
-import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Opcodes.ACC_ANNOTATION
+import org.objectweb.asm.Opcodes.ACC_ENUM
+import org.objectweb.asm.Opcodes.ACC_FINAL
+import org.objectweb.asm.Opcodes.ACC_INTERFACE
+import org.objectweb.asm.Opcodes.ACC_PRIVATE
+import org.objectweb.asm.Opcodes.ACC_PUBLIC
+import org.objectweb.asm.Opcodes.ACC_STATIC
+import org.objectweb.asm.Opcodes.ASM9
 
 object ClassSortDetector {
     /**
@@ -95,15 +102,5 @@ object ClassSortDetector {
         return (metadataKindOne && hasInstanceField) || hasModuleField
     }
 
-    private const val ASM9 = Opcodes.ASM9
-    private const val ACC_PUBLIC = 0x0001
-    private const val ACC_PRIVATE = 0x0002
-    private const val ACC_FINAL = 0x0010
-    private const val ACC_INTERFACE = 0x0200
-    private const val ACC_ANNOTATION = 0x2000
-    private const val ACC_ENUM = 0x4000
-    /**
-     * 0x0008 is the JVM static flag, so this is 0x0019.
-     */
-    private const val INSTANCE_FLAGS = ACC_PUBLIC or ACC_FINAL or 0x0008
+    private const val INSTANCE_FLAGS = ACC_PUBLIC or ACC_FINAL or ACC_STATIC
 }
