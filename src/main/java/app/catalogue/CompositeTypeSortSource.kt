@@ -63,15 +63,15 @@ class CompositeTypeSortSource(
         // PLAIN is dropped only from simple names; qualified aliases keep only the duplicate
         // check.
         val byName = names
-            .getByName
+            .byName
             .filterNot { (name, typeSort) ->
                 // Remove PLAIN and duplicate type declarations
-                typeSort == TypeSort.PLAIN || preceding.any { it[group]?.getByName?.containsKey(name) == true }
+                typeSort == TypeSort.PLAIN || preceding.any { it[group]?.byName?.containsKey(name) == true }
             }
         val qualified = names
-            .getByAlias
+            .byAlias
             .filterNot { (path, typeSort) ->
-                preceding.any { it[group]?.getByAlias?.containsKey(path) == true }
+                preceding.any { it[group]?.byAlias?.containsKey(path) == true }
             }
 
         val result = TypeSortGroupResponse(

@@ -100,7 +100,7 @@ class GoImportResolver(
         // Keys that resolved to a specific sort are kept as they are; keys that
         // collapsed to PLAIN are re-keyed under each recorded import path.
         val typeSorts = TypeSortCollector()
-        for ((key, sort) in built.getByName) {
+        for ((key, sort) in built.byName) {
             if (sort != TypeSort.PLAIN) {
                 typeSorts.addAlias(key, sort)
             } else {

@@ -84,7 +84,7 @@ public class RustImportResolver(
 
         val strictByName = HashMap<String, Map<String, TypeSort>>()
         for ((crate, collector) in perCrate) {
-            strictByName[crate] = collector.build().getByName
+            strictByName[crate] = collector.build().byName
         }
 
         // Package names may be declared with dashes while their crate is found under the

@@ -115,12 +115,12 @@ internal class SourceTypeCache(
         for (type in file.types) {
             // Nested types are skipped unless the parse had errors.
             if (!file.hasError && type.owner.isNotEmpty()) continue
-            val sort = TypeSort.Companion.fromKeyword(type.kind) ?: continue
+            val sort = TypeSort.fromKeyword(type.kind) ?: continue
             sorts.add(type.name, sort)
         }
         return ModuleSummary(
             crateName = file.pkg,
-            typeSorts = sorts.build().getByName,
+            typeSorts = sorts.build().byName,
             imports = file.imports
                 .mapNotNull { ref ->
                     val qualifier = ref.qualifier ?: return@mapNotNull null

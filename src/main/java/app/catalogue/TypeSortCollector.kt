@@ -15,19 +15,19 @@ internal class TypeSortCollector {
     private val byAlias = HashMap<String, TypeSort>()
 
     /**
-     * Bind [name] to [sort] in the name tier, plus [simpleName] in the alias tier
+     * Bind [name] to [sort] in the name tier, plus [qualifiedName] in the alias tier
      * when it is given and [sort] is not PLAIN.
      */
-    fun add(name: String, sort: TypeSort, simpleName: String? = null) {
+    fun add(name: String, sort: TypeSort, qualifiedName: String? = null) {
         // A differing later sort turns the name PLAIN for good; CLASS then ENUM gives PLAIN.
         byName.merge(name, sort) { a, b -> if (a == b) a else TypeSort.PLAIN }
         // The alias tier is last-write-wins, with no PLAIN fallback.
-        if (simpleName != null && sort != TypeSort.PLAIN) byAlias[simpleName] = sort
+        if (qualifiedName != null && sort != TypeSort.PLAIN) byAlias[qualifiedName] = sort
     }
 
-    /** Bind [simpleName] to [sort] in the alias tier unless [sort] is PLAIN. */
-    fun addAlias(simpleName: String, sort: TypeSort) {
-        if (sort != TypeSort.PLAIN) byAlias[simpleName] = sort
+    /** Bind [qualifiedName] to [sort] in the alias tier unless [sort] is PLAIN. */
+    fun addAlias(qualifiedName: String, sort: TypeSort) {
+        if (sort != TypeSort.PLAIN) byAlias[qualifiedName] = sort
     }
 
     fun addAll(sorts: Map<String, TypeSort>) {

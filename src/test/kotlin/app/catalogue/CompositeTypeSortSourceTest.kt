@@ -51,16 +51,16 @@ class CompositeTypeSortSourceTest {
         }
         var imports = listOf(ImportedName("c", "a.h", ""), ImportedName("java", "java.util", "List"))
         val sorter = LibrarySorter({ imports }, listOf(headers), CoroutineScope(Dispatchers.Default))
-        assertEquals(mapOf("a.h" to TypeSort.ENUM), sorter.loadTypeGroups().getValue(c).getByName)
+        assertEquals(mapOf("a.h" to TypeSort.ENUM), sorter.loadTypeGroups().getValue(c).byName)
         sorter.loadTypeGroups()
         assertEquals(1, resolved)
         imports = imports.reversed()
         sorter.loadTypeGroups()
         assertEquals(1, resolved)
         imports = listOf(ImportedName("c", "b.h", ""))
-        assertEquals(mapOf("b.h" to TypeSort.ENUM), sorter.loadTypeGroups().getValue(c).getByName)
+        assertEquals(mapOf("b.h" to TypeSort.ENUM), sorter.loadTypeGroups().getValue(c).byName)
         imports = emptyList()
-        assertEquals(emptyMap(), sorter.loadTypeGroups().getValue(c).getByName)
+        assertEquals(emptyMap(), sorter.loadTypeGroups().getValue(c).byName)
         assertEquals(2, resolved)
     }
 }

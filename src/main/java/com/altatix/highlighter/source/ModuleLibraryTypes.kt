@@ -43,7 +43,7 @@ internal abstract class ModuleLibraryTypes(
             val summary = sources.parse(file.toAbsolutePath().normalize()) ?: continue
             st.addAll(summary.typeSorts)
         }
-        return st.build().getByName
+        return st.build().byName
     }
 
     /**
@@ -81,7 +81,7 @@ internal abstract class ModuleLibraryTypes(
                 }
             }
         }
-        return st.build().getByName
+        return st.build().byName
     }
 
     final override suspend fun resolve(imports: List<ImportedName>): TypeSortTable = coroutineScope {
@@ -170,7 +170,7 @@ internal abstract class ModuleLibraryTypes(
             }
         }
         // Wildcard types are merged once every module is done, and they go in as aliases only.
-        extraB.build().getByName.forEach { (k, v) -> st.addAlias(k, v) }
+        extraB.build().byName.forEach { (k, v) -> st.addAlias(k, v) }
         return@coroutineScope st.build()
     }
 
