@@ -3,11 +3,11 @@ package app.catalogue
 import java.nio.file.Path
 
 /**
- * Start and end are stored as given, without any range check.
+ * A jar's path, size, last modified time in milliseconds and package names.
  */
 class FileRecord(
     val path: Path,
-    val start: Long,
-    val end: Long,
+    val size: Long,
+    val modified: Long,
     val names: List<String>,
 )

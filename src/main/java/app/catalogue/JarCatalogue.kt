@@ -29,11 +29,11 @@ import kotlinx.coroutines.runInterruptible
 class JarCatalogue private constructor(
     /** The indexed jars. */
     val jars: List<FileRecord>,
-    private val jarsByArtifact: Map<String, List<FileRecord>>,
+    private val jarsByPackage: Map<String, List<FileRecord>>,
 ) {
     /** The jars holding classes in the given package, newest first. */
-    fun jarsFor(artifact: String): List<FileRecord> =
-        jarsByArtifact[artifact] ?: emptyList()
+    fun jarsFor(packageName: String): List<FileRecord> =
+        jarsByPackage[packageName] ?: emptyList()
 
     /** A jar file's walked attributes, carried from discovery into the index. */
     private class JarFileInfo(val file: Path, val size: Long, val modified: Long)
@@ -66,7 +66,7 @@ class JarCatalogue private constructor(
             val reindex = mutableListOf<JarFileInfo>()
             for (fileInfo in found) {
                 val old = previousByPath[fileInfo.file]
-                if (old != null && old.start == fileInfo.size && old.end == fileInfo.modified) {
+                if (old != null && old.size == fileInfo.size && old.modified == fileInfo.modified) {
                     reused += old
                 } else {
                     reindex += fileInfo
@@ -98,7 +98,7 @@ class JarCatalogue private constructor(
             all += previous
             for (f in fresh) {
                 val names = f.names.mapTo(ArrayList(f.names.size)) { n -> pool.getOrPut(n) { n } }
-                all += FileRecord(f.path, f.start, f.end, names)
+                all += FileRecord(f.path, f.size, f.modified, names)
             }
             val byPackage = HashMap<String, MutableList<FileRecord>>()
             // Within one package, newest jar first, then by path.
@@ -193,10 +193,10 @@ class JarCatalogue private constructor(
             }
         }
 
-        // The arguments are swapped so larger end values, the newer jars, sort first.
+        // The arguments are swapped so larger modified times, the newer jars, sort first.
         private class ByModifiedTime : Comparator<FileRecord> {
             override fun compare(a: FileRecord, b: FileRecord): Int =
-                compareValues(b.end, a.end)
+                compareValues(b.modified, a.modified)
         }
     }
 }

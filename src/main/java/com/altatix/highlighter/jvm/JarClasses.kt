@@ -61,7 +61,7 @@ class JarClasses(
     override suspend fun lookupTypeSorts(names: Collection<ClassName>): Map<ClassName, TypeSort> {
         // An empty request returns before the catalogue is loaded.
         if (names.isEmpty()) return emptyMap()
-        val catalogue = loadSource()
+        val catalogue = loadCatalogue()
         // Blocking zip IO runs on the IO dispatcher, and cancellation interrupts the thread.
         return runInterruptible(Dispatchers.IO) {
             JarSource(catalogue).use { source ->
@@ -69,10 +69,10 @@ class JarClasses(
                 for (name in names) {
                     for (jar in catalogue.jarsFor(name.pkg)) {
                         if (source.isJarFile(jar)) {
-                            // The key includes jar.start and jar.end as well as the path, so a
+                            // The key includes jar.size and jar.modified as well as the path, so a
                             // record with different values for them does not reuse earlier
                             // entries.
-                            val key = JarClassKey(jar.path, jar.start, jar.end, name)
+                            val key = JarClassKey(jar.path, jar.size, jar.modified, name)
                             val sort = classCache.getBlocking(key) {
                                 // Wrapping the nullable sort lets a jar that lacks the class, or
                                 // whose class yields no sort, be cached as a miss so it is not
@@ -104,7 +104,7 @@ class JarClasses(
      */
     override suspend fun lookupNestedTypeSorts(packages: Collection<String>): Map<String, Map<String, TypeSort>> {
         if (packages.isEmpty()) return emptyMap()
-        val catalogue = loadSource()
+        val catalogue = loadCatalogue()
         return runInterruptible(Dispatchers.IO) {
             JarSource(catalogue).use { source ->
                 val result = HashMap<String, Map<String, TypeSort>>()
@@ -113,7 +113,7 @@ class JarClasses(
                     val nested = HashMap<String, TypeSort>()
                     for (jar in catalogue.jarsFor(pkg)) {
                         if (source.isJarFile(jar)) {
-                            val key = JarPackageKey(jar.path, jar.start, jar.end, pkg)
+                            val key = JarPackageKey(jar.path, jar.size, jar.modified, pkg)
                             val packageSorts = packageCache.getBlocking(key) {
                                 source.scanPackage(jar, pkg)
                             }
@@ -138,7 +138,7 @@ class JarClasses(
      * @return the value returned by [function].
      */
     override suspend fun <T> withClassSource(function: (ClassFileSource) -> T): T {
-        val catalogue = loadSource()
+        val catalogue = loadCatalogue()
         return runInterruptible(Dispatchers.IO) {
             // Closing the source closes every ZipFile it opened, and with them their streams.
             // Streams from openClassStream must be fully read inside function.
@@ -146,7 +146,7 @@ class JarClasses(
         }
     }
 
-    private suspend fun loadSource() = indexCache.get(roots) {
+    private suspend fun loadCatalogue() = indexCache.get(roots) {
         // The weak reference does not keep the previous catalogue alive. If it has been collected,
         // refresh receives null.
         val previous = indexRef.get()?.get()
@@ -166,7 +166,7 @@ class JarClasses(
         registry.register("Library jar packages", packageCache)
     }
 
-    private class JarSource(private val root: JarCatalogue) : AutoCloseable, ClassFileSource {
+    private class JarSource(private val catalogue: JarCatalogue) : AutoCloseable, ClassFileSource {
         /**
          * A null value records a jar that failed to open, so it is not retried. These plain
          * HashMaps are used by one source per call on one thread.
@@ -259,16 +259,15 @@ class JarClasses(
             // Only entries directly in the package count. Entries in subpackages have a further
             // slash after the prefix.
             if (!path.startsWith(prefix) || path.indexOf('/', prefix.length) >= 0) return null
-            // 6 is the length of ".class". For example, "a/b/Foo.class" with prefix "a/b/" gives
-            // "Foo".
-            val base = path.substring(prefix.length, path.length - 6)
+            // For example, "a/b/Foo.class" with prefix "a/b/" gives "Foo".
+            val base = path.substring(prefix.length, path.length - ClassName.SUFFIX.length)
             // Names containing '$' are skipped, leaving only top-level classes.
             if (base.contains('$')) return null
             return base to version
         }
 
         override fun openClassStream(name: ClassName): InputStream? {
-            for (jar in root.jarsFor(name.pkg)) {
+            for (jar in catalogue.jarsFor(name.pkg)) {
                 return findClassStream(jar, name) ?: continue
             }
             return null
@@ -281,7 +280,7 @@ class JarClasses(
         override fun findClassNames(pkg: String): Set<String> {
             val names = HashSet<String>()
             val prefix = if (pkg.isEmpty()) "" else "$pkg/"
-            for (jar in root.jarsFor(pkg)) {
+            for (jar in catalogue.jarsFor(pkg)) {
                 val file = openZip(jar) ?: continue
                 for (entry in file.entries().asSequence()) {
                     val entryName = entry.name
@@ -289,7 +288,7 @@ class JarClasses(
                         entryName.endsWith(".class") &&
                         entryName.indexOf('/', prefix.length) < 0
                     ) {
-                        names += entryName.substring(prefix.length, entryName.length - 6)
+                        names += entryName.substring(prefix.length, entryName.length - ClassName.SUFFIX.length)
                     }
                 }
             }
