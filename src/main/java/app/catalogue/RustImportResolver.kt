@@ -11,12 +11,12 @@ import kotlinx.coroutines.coroutineScope
  * [LanguageGroupProvider] for Rust, keyed on [Language.RUST]'s id.
  *
  * System crates (core/alloc/std) come from the toolchain; third-party crates are taken from
- * the dependency sources handed back by [fetchSource].
+ * the `Cargo.toml` manifests handed back by [fetchManifests].
  */
-public class RustImportResolver(
-    private val fetchSource: suspend () -> List<String>,
-    private val resolver: RustSourceLocator,
-    private val indexer: SourceParser,
+class RustImportResolver(
+    private val fetchManifests: suspend () -> List<String>,
+    private val locator: RustSourceLocator,
+    private val parser: SourceParser,
 ) : LanguageGroupProvider {
 
     /**
@@ -31,11 +31,11 @@ public class RustImportResolver(
      * project's dependency sources.
      */
     override suspend fun getNames(): List<String> {
-        val sources = fetchSource()
+        val sources = fetchManifests()
         // With no dependency source, not even the standard library entry is listed.
         if (sources.isEmpty()) return emptyList()
         val stdNames = listOf("the standard library")
-        val dependencyNames = sources.flatMap { PyprojectDependencies.dependencyPackageNames(it) }
+        val dependencyNames = sources.flatMap { CargoDependencies.dependencyPackageNames(it) }
             .distinct()
             .sorted()
         return stdNames + dependencyNames
@@ -49,7 +49,7 @@ public class RustImportResolver(
     }
 
     override suspend fun resolve(imports: List<ImportedName>): TypeSortTable = coroutineScope {
-        val sources = fetchSource()
+        val sources = fetchManifests()
         val importedRoots = imports.mapNotNull { rootSegment(it.qualifier) }.toSet()
         // Still resolve even without a dependency source — a file that only uses core/alloc/std
         // has no dependency file to fetch, but the toolchain's own sources are still worth indexing.
@@ -57,7 +57,7 @@ public class RustImportResolver(
 
         // Maps crate name to package name; when several sources declare the same crate, the later
         // source's entry wins.
-        val declaredCrates = sources.map { PyprojectDependencies.parseDependencyMap(it) }.fold(mutableMapOf<String, String>()) { acc, deps -> acc.putAll(deps); acc }
+        val declaredCrates = sources.map { CargoDependencies.parseDependencyMap(it) }.fold(mutableMapOf<String, String>()) { acc, deps -> acc.putAll(deps); acc }
 
         // Every declared crate, plus imported roots that are neither sysroot crates nor declared.
         val neededCargoRoots = buildSet {
@@ -65,11 +65,11 @@ public class RustImportResolver(
             addAll(importedRoots.filterNot { it in stdCrateNames || it in declaredCrates })
         }
 
-        val toolchainSources = resolver.findToolchainSources()
-        val crateSources = resolver.findCrateSources(neededCargoRoots)
+        val toolchainSources = locator.findToolchainSources()
+        val crateSources = locator.findCrateSources(neededCargoRoots)
         // Every file is parsed concurrently under this coroutineScope; an exception from any parse
         // fails the whole table build, while a null result only skips that file.
-        val indexed = (toolchainSources.entries + crateSources.entries).flatMap { (crate, paths) -> paths.map { crate to async { indexer.parse(it) } } }
+        val indexed = (toolchainSources.entries + crateSources.entries).flatMap { (crate, paths) -> paths.map { crate to async { parser.parse(it) } } }
         val strict = TypeSortCollector()
         val perCrate = HashMap<String, TypeSortCollector>()
         for ((crate, deferred) in indexed) {

@@ -5,14 +5,14 @@ import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.toml.TomlMapper
 
 /**
- * Extracts declared dependency names from a TOML manifest.
+ * Extracts declared dependency names from a `Cargo.toml` manifest.
  *
  * Dependency tables are read from the root, from `[workspace]` and from
  * every table under `[target]`. Each dependency is represented as a
  * key → package name pair: the table key is the key, and the optional
  * `package` field is the package name.
  */
-object PyprojectDependencies {
+object CargoDependencies {
 
     /**
      * One mapper is reused for every parse.
