@@ -70,7 +70,7 @@ class CompositeTypeSortSource(
             }
         val qualified = names
             .byAlias
-            .filterNot { (path, typeSort) ->
+            .filterNot { (path, _) ->
                 preceding.any { it[group]?.byAlias?.containsKey(path) == true }
             }
 

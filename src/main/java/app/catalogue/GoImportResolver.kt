@@ -62,7 +62,7 @@ class GoImportResolver(
             // Group sources by their declared package name; the largest group
             // wins, and on a tie the path leaf is preferred.
             val packageGroup = sources
-                .groupBy { it.crateName ?: pathLeaf }
+                .groupBy { it.packageName ?: pathLeaf }
                 .maxWithOrNull(
                     compareBy({ it.value.size }, { it.key == pathLeaf })
                 )

@@ -46,7 +46,7 @@ class GoSourceScanner(
         // dropped from the result.
         val dir = findDirInSrcAndVendor(goPathRoots, importPath)
             ?: findDirInRoots(vendorRoots, importPath)
-            ?: findVendoredDir(modulePath, importPath)
+            ?: findModuleDir(modulePath, importPath)
             ?: return emptyList()
         return listGoFiles(dir)
     }
@@ -79,7 +79,7 @@ class GoSourceScanner(
      * each component leading up to the versioned one (uppercase letters become
      * `!` + lowercase), and pick the newest versioned directory.
      */
-    private fun findVendoredDir(modulePath: Path?, importPath: String): Path? {
+    private fun findModuleDir(modulePath: Path?, importPath: String): Path? {
         if (modulePath == null) return null
         // Empty components are dropped, so stray slashes are ignored and an empty import path
         // never matches.

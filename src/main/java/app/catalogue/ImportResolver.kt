@@ -29,10 +29,10 @@ class ImportResolver(
     override suspend fun resolve(imports: List<ImportedName>): TypeSortTable {
         val resolved = TypeSortCollector()
         val names = resolveTypes(imports)
-        names.forEach { (it, sort) ->
-            resolved.add(it.name, sort, "${it.qualifier}.${it.name}")
+        names.forEach { (imported, sort) ->
+            resolved.add(imported.name, sort, "${imported.qualifier}.${imported.name}")
             // An empty alias is skipped, so only non-empty aliases get an entry.
-            it.alias?.takeIf { alias -> alias.isNotEmpty() }?.let { alias -> resolved.add(alias, sort) }        // record alias with same TypeSort
+            imported.alias?.takeIf { alias -> alias.isNotEmpty() }?.let { alias -> resolved.add(alias, sort) }        // record alias with same TypeSort
         }
         val wildcards = imports
             .filter { it.name == "*" }
@@ -40,12 +40,12 @@ class ImportResolver(
         // Kotlin default packages are added if any import comes from a Kotlin source.
         val languages = imports.map(ImportedName::language).toSet()
         val packages = wildcards + defaultPackagesFor(languages)
-        val wildVistor = TypeSortCollector()
+        val wildcardSorts = TypeSortCollector()
         resolvers.forEach { resolver ->
             resolver.lookupNestedTypeSorts(packages)
-                .values.forEach { tags -> wildVistor.addAll(tags) }
+                .values.forEach { sorts -> wildcardSorts.addAll(sorts) }
         }
-        return wildVistor + resolved
+        return wildcardSorts + resolved
     }
 
     /**

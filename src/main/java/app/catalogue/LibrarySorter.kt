@@ -19,19 +19,18 @@ class LibrarySorter(
     private val nameProvider: () -> List<ImportedName>,
     private val sources: List<LanguageGroupProvider>,
     scope: CoroutineScope,
-    ttl: (() -> Long)? = null,
+    ticker: (() -> Long)? = null,
 ) : TypeGroupProvider {
     // Sort tables keyed by a SHA-256 of the group, its imports and the provider's own names.
     private val cache: ResultCache<String, TypeSortTable> =
         ResultCache(
             scope,
             MemoryPolicy(maxEntries = 16, expireAfter = CACHE_TTL),
-            ticker = ttl,
+            ticker = ticker,
         )
 
     override suspend fun loadTypeGroups(): Map<LanguageGroup, TypeSortTable> =
         coroutineScope {
-            val sources = sources
             if (sources.isEmpty()) return@coroutineScope emptyMap()
             // The name lookup may block, so it runs on IO and can be interrupted on cancellation.
             val imports = runInterruptible(Dispatchers.IO) { nameProvider() }
@@ -44,7 +43,6 @@ class LibrarySorter(
 
     override fun typeGroupFlow(): Flow<Pair<LanguageGroup, TypeSortTable>> =
         channelFlow {
-            val sources = sources
             if (sources.isEmpty()) return@channelFlow
             val imports = runInterruptible(Dispatchers.IO) { nameProvider() }
             val byGroup = imports.groupBy { LanguageGroup.findByLanguage(it.language) }

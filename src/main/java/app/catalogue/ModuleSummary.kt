@@ -3,9 +3,9 @@ package app.catalogue
 import com.altatix.highlighter.TypeSort
 import com.altatix.highlighter.source.ModuleImport
 
-/** A module's symbol summary and `use` imports. */
+/** A source file's package, the sorts of its types and its imports. */
 class ModuleSummary(
-    val crateName: String?,
+    val packageName: String?,
     val typeSorts: Map<String, TypeSort>,
     val imports: List<ModuleImport>,
 )

@@ -11,16 +11,16 @@ import java.nio.file.Path
  * Resolves interpreter paths to Python standard library directories.
  *
  * Paths from [pathsProvider] are first checked as venv interpreters via
- * `pyvenv.cfg`; if none of them resolves, the paths from [pathFilter] are
+ * `pyvenv.cfg`; if none of them resolves, the paths from [fallbackPaths] are
  * checked as Python installations.
  *
  * @param pathsProvider Returns candidate interpreter paths.
- * @param pathFilter Supplies fallback candidate paths, used only when no
+ * @param fallbackPaths Supplies fallback candidate paths, used only when no
  *   venv home was resolved from [pathsProvider].
  */
 class PythonEnvResolver(
     private val pathsProvider: () -> List<Path>,
-    private val pathFilter: suspend () -> List<Path>,
+    private val fallbackPaths: suspend () -> List<Path>,
 ) {
     /**
      * Returns resolved Python home directories followed by the provided paths.
@@ -32,13 +32,13 @@ class PythonEnvResolver(
         // Blocking file checks run on the IO dispatcher; runInterruptible lets cancellation
         // interrupt them.
         val (paths, venvHomes) = runInterruptible(Dispatchers.IO) { resolveCandidates() }
-        // Any resolved venv home means pathFilter is never called.
+        // Any resolved venv home means fallbackPaths is never called.
         if (venvHomes.isNotEmpty()) {
             return (venvHomes + paths).distinct()
         }
-        // pathFilter suspends, so it is called outside the IO block; duplicates are dropped before
+        // fallbackPaths suspends, so it is called outside the IO block; duplicates are dropped before
         // any disk checks.
-        val filtered = pathFilter().distinct()
+        val filtered = fallbackPaths().distinct()
         val resolved = runInterruptible(Dispatchers.IO) { resolveHomes(filtered) }
         // Resolved homes come before the raw paths, and distinct keeps the first occurrence, so a
         // path that is also a home keeps the earlier position.

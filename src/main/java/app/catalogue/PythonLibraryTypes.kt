@@ -14,7 +14,7 @@ import kotlinx.coroutines.runInterruptible
  * `__init__.pyi` or `__init__.py`, stubs first.
  */
 internal class PythonLibraryTypes(
-    private val sourceRoots: PythonEnvResolver,
+    private val envResolver: PythonEnvResolver,
     parser: SourceParser,
 ) : ModuleLibraryTypes(parser) {
     /**
@@ -28,7 +28,7 @@ internal class PythonLibraryTypes(
     override val keepWildcards: Boolean = true
 
     override suspend fun listSourceFiles(): List<Path> =
-        sourceRoots.findPythonHomes()
+        envResolver.findPythonHomes()
 
     /**
      * Relative or empty names are left to resolveImport. The first root that has the module wins,

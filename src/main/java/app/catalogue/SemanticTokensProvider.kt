@@ -31,11 +31,11 @@ internal class SemanticTokensProvider(private val project: ProjectWorkspace) : S
         if (!file.startsWith(root)) return EMPTY_RESPONSE
         val module = project.moduleFor(relativePath) ?: return EMPTY_RESPONSE
         // The path mapper runs on the IO dispatcher and can be interrupted on cancellation.
-        val session = runInterruptible(Dispatchers.IO) { resolveFile(module, root, file) }
-        val state = project.sessionFor(module.languageKey(), session) ?: return EMPTY_RESPONSE
+        val sessionRoot = runInterruptible(Dispatchers.IO) { resolveSessionRoot(module, root, file) }
+        val session = project.sessionFor(module.languageKey(), sessionRoot) ?: return EMPTY_RESPONSE
         // Skip a session that is still busy.
-        if (state.executor().readiness().value.busy) return EMPTY_RESPONSE
-        val executor = state.executor()
+        if (session.executor().readiness().value.busy) return EMPTY_RESPONSE
+        val executor = session.executor()
         val tokenCapabilities = executor.capabilities().semanticTokens
         // A null capability set or a non-true full flag means no request is sent.
         if (tokenCapabilities?.full != true) return EMPTY_RESPONSE
@@ -63,7 +63,7 @@ internal class SemanticTokensProvider(private val project: ProjectWorkspace) : S
         return runCatching { Files.readString(file) }.getOrNull()
     }
 
-    private fun resolveFile(module: LanguageModule, root: Path, file: Path): Path = module.pathMapper().invoke(root, file)
+    private fun resolveSessionRoot(module: LanguageModule, root: Path, file: Path): Path = module.pathMapper().invoke(root, file)
 
     companion object {
 

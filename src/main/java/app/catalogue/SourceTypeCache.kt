@@ -119,7 +119,7 @@ internal class SourceTypeCache(
             sorts.add(type.name, sort)
         }
         return ModuleSummary(
-            crateName = file.pkg,
+            packageName = file.pkg,
             typeSorts = sorts.build().byName,
             imports = file.imports
                 .mapNotNull { ref ->
@@ -166,8 +166,8 @@ internal class SourceTypeCache(
         fun encode(summary: ModuleSummary): ByteArray {
             val buffer = ByteArrayOutputStream()
             DataOutputStream(buffer).use { out ->
-                out.writeBoolean(summary.crateName != null)
-                summary.crateName?.let { out.writeUTF(it) }
+                out.writeBoolean(summary.packageName != null)
+                summary.packageName?.let { out.writeUTF(it) }
                 out.writeInt(summary.typeSorts.size)
                 for ((name, sort) in summary.typeSorts) {
                     out.writeUTF(name)
@@ -187,7 +187,7 @@ internal class SourceTypeCache(
 
         fun decode(bytes: ByteArray): ModuleSummary? = try {
             DataInputStream(ByteArrayInputStream(bytes)).use { input ->
-                val crateName = if (input.readBoolean()) input.readUTF() else null
+                val packageName = if (input.readBoolean()) input.readUTF() else null
                 val sortCount = readCount(input)
                 val entries = TypeSort.entries
                 val sorts = LinkedHashMap<String, TypeSort>(sortCount)
@@ -205,7 +205,7 @@ internal class SourceTypeCache(
                     val name = input.readUTF()
                     imports.add(ModuleImport(module, name))
                 }
-                ModuleSummary(crateName, sorts, imports)
+                ModuleSummary(packageName, sorts, imports)
             }
         } catch (_: IOException) {
             null

@@ -46,24 +46,23 @@ internal class TypeScriptLibraryTypes(
 
     override suspend fun resolveImport(
         sources: List<Path>,
-        dir: Path,
+        file: Path,
         specifier: String,
     ): List<Path> {
         if (specifier.startsWith(".")) {
             return runInterruptible(Dispatchers.IO) {
-                // Relative specifiers resolve against dir's parent. With no parent, nothing
-                // resolves.
-                val parent = dir.parent ?: return@runInterruptible emptyList()
+                // Relative specifiers resolve against the importing file's directory. With no
+                // parent, nothing resolves.
+                val parent = file.parent ?: return@runInterruptible emptyList()
                 val resolved = parent.resolve(specifier).normalize()
-                val file = resolveFileCandidate(resolved)
-                listOfNotNull(file)
+                listOfNotNull(resolveFileCandidate(resolved))
             }
         }
         if (isNonPackageSpecifier(specifier)) return emptyList()
         return runInterruptible(Dispatchers.IO) {
             // The nearest enclosing node_modules is tried before the source roots. Duplicates are
             // probed once.
-            val candidates = (listOfNotNull(findNodeModulesAncestor(dir))
+            val candidates = (listOfNotNull(findNodeModulesAncestor(file))
                 .plus(sources.map { it / "node_modules" }))
                 .distinct()
             listOfNotNull(candidates.firstNotNullOfOrNull { resolvePackageTypes(it, specifier) })

@@ -166,7 +166,7 @@ class TypeFileParserTest {
         val summary = ModuleSummary("shapes", mapOf("Shape" to TypeSort.INTERFACE, "Mode" to TypeSort.ENUM), listOf(ModuleImport(".m", "*")))
         val bytes = SourceTypeCache.encode(summary)
         val decoded = SourceTypeCache.decode(bytes)!!
-        assertEquals(listOf(summary.crateName, summary.typeSorts, summary.imports), listOf(decoded.crateName, decoded.typeSorts, decoded.imports))
+        assertEquals(listOf(summary.packageName, summary.typeSorts, summary.imports), listOf(decoded.packageName, decoded.typeSorts, decoded.imports))
         assertNull(SourceTypeCache.decode(bytes.copyOf(bytes.size - 1)))
         assertNull(SourceTypeCache.decode(bytes.copyOf().also { it[it.size - 10] = 0x7f }))
     }

@@ -18,7 +18,7 @@ import java.nio.file.Path
  * [TypeSortTable] lives here.
  */
 internal abstract class ModuleLibraryTypes(
-    private val sources: SourceParser,
+    private val parser: SourceParser,
 ) : LanguageGroupProvider {
     /** Every source file that imports are resolved against. */
     protected abstract suspend fun listSourceFiles(): List<Path>
@@ -35,15 +35,15 @@ internal abstract class ModuleLibraryTypes(
      */
     protected open val keepWildcards: Boolean get() = false
 
-    /** Reads [files] through [sources] and merges their type sorts. */
+    /** Reads [files] through [parser] and merges their type sorts. */
     private suspend fun readTypes(files: List<Path>): Map<String, TypeSort> {
-        val st = TypeSortCollector()
+        val collector = TypeSortCollector()
         for (file in files) {
             // Files that don't parse are skipped.
-            val summary = sources.parse(file.toAbsolutePath().normalize()) ?: continue
-            st.addAll(summary.typeSorts)
+            val summary = parser.parse(file.toAbsolutePath().normalize()) ?: continue
+            collector.addAll(summary.typeSorts)
         }
-        return st.build().byName
+        return collector.build().byName
     }
 
     /**
@@ -51,7 +51,7 @@ internal abstract class ModuleLibraryTypes(
      * visiting at most [MAX_VISITED] files.
      */
     private suspend fun walkImports(files: List<Path>, start: List<Path>, wanted: Set<String>): Map<String, TypeSort> {
-        val st = TypeSortCollector()
+        val collector = TypeSortCollector()
         val remaining = wanted.toMutableSet()
         val visited = HashSet<Path>()
         val queue = ArrayDeque(start)
@@ -63,13 +63,13 @@ internal abstract class ModuleLibraryTypes(
             // Paths are normalized before this check, so import cycles and different spellings of
             // one file are visited only once.
             if (!visited.add(file)) continue
-            val summary = sources.parse(file) ?: continue
+            val summary = parser.parse(file) ?: continue
 
             // This loops over all of wanted, not just remaining, so a name found earlier is added
             // again if a later file also has it.
             for (name in wanted) {
                 val sort = summary.typeSorts[name] ?: continue
-                st.add(name, sort)
+                collector.add(name, sort)
                 remaining.remove(name)
             }
 
@@ -81,7 +81,7 @@ internal abstract class ModuleLibraryTypes(
                 }
             }
         }
-        return st.build().byName
+        return collector.build().byName
     }
 
     final override suspend fun resolve(imports: List<ImportedName>): TypeSortTable = coroutineScope {
@@ -90,14 +90,14 @@ internal abstract class ModuleLibraryTypes(
 
         val semaphore = Semaphore(IMPORT_WALK_CONCURRENCY)
 
-        data class Quad(
+        data class ModuleRequest(
             val module: String,
             val wanted: Set<String>,
             val aliases: Map<String, Set<String>>,
             val wildcards: List<ImportedName>,
         )
 
-        val quads = imports
+        val requests = imports
             .groupBy { it.qualifier }
             .mapNotNull { (module, names) ->
                 val specific = names.filter { it.name.isNotEmpty() && it.name != "*" }
@@ -108,7 +108,7 @@ internal abstract class ModuleLibraryTypes(
                 val wildcards = if (keepWildcards) names.filter { it.name == "*" } else emptyList()
                 // A module with no specific names and no kept wildcard is dropped.
                 if (wanted.isEmpty() && wildcards.isEmpty()) null
-                else Quad(module, wanted, aliases, wildcards)
+                else ModuleRequest(module, wanted, aliases, wildcards)
             }
 
         data class ModuleSymbols(
@@ -119,7 +119,7 @@ internal abstract class ModuleLibraryTypes(
             val extraTypes: Map<String, TypeSort>,
         )
 
-        val moduleSymbols = quads.map { (module, wanted, aliases, wildcards) ->
+        val moduleSymbols = requests.map { (module, wanted, aliases, wildcards) ->
             async {
                 // At most IMPORT_WALK_CONCURRENCY modules are resolved at once. The finally block
                 // releases the permit even if findPaths or the walk throws.
@@ -141,16 +141,16 @@ internal abstract class ModuleLibraryTypes(
             }
         }.awaitAll()
 
-        val st = TypeSortCollector()
-        val extraB = TypeSortCollector()
+        val collector = TypeSortCollector()
+        val wildcardCollector = TypeSortCollector()
         for (symbols in moduleSymbols) {
             if (symbols == null) continue
             for ((name, sort) in symbols.types) {
                 // "default" is added only under the qualified key, for example "m.default", never
                 // as a bare name.
-                if (name == "default") st.addAlias("${symbols.moduleName}.$name", sort)
-                else st.add(name, sort, "${symbols.moduleName}.$name")
-                symbols.aliases[name]?.forEach { alias -> st.add(alias, sort) }
+                if (name == "default") collector.addAlias("${symbols.moduleName}.$name", sort)
+                else collector.add(name, sort, "${symbols.moduleName}.$name")
+                symbols.aliases[name]?.forEach { alias -> collector.add(alias, sort) }
             }
 
             if (symbols.imports.isNotEmpty()) {
@@ -164,14 +164,14 @@ internal abstract class ModuleLibraryTypes(
                 }
                 for ((name, sort) in symbols.extraTypes) {
                     for (prefix in prefixes) {
-                        extraB.add("$prefix.$name", sort)
+                        wildcardCollector.add("$prefix.$name", sort)
                     }
                 }
             }
         }
         // Wildcard types are merged once every module is done, and they go in as aliases only.
-        extraB.build().byName.forEach { (k, v) -> st.addAlias(k, v) }
-        return@coroutineScope st.build()
+        wildcardCollector.build().byName.forEach { (k, v) -> collector.addAlias(k, v) }
+        return@coroutineScope collector.build()
     }
 
     companion object {
